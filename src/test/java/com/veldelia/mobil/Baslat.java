@@ -52,7 +52,6 @@ return (ViewGroup)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0
 /* sunucu.txt'yi yazar, IndirActivity'yi açar, ekranın yazılarını gösterildikçe basar ve iş bitene dek (oyun açılır ya da düğme çıkar) ana döngüyü çalıştırır */
 static IndirActivity ac(String adres) throws Exception
 {
-kok().mkdirs();
 Files.write(new File(kok(), "sunucu.txt").toPath(), adres.getBytes());
 ActivityController<IndirActivity> c = Robolectric.buildActivity(IndirActivity.class).create();
 final TextView durum = (TextView)ekran(c.get()).getChildAt(1);

@@ -94,7 +94,7 @@ oyunAcildi(a);
 @Test
 public void ilkKurulumVeGuncelleme() throws Exception
 {
-manifest("# yorum\n\nkısa satır\n" + dosya("n", "a.txt", "birinci") + "0 1 n ../x\n" + dosya("k", "ses ğ/b.txt", "ikinci"));
+manifest("# md5 boyut bayrak yol\n\nkısa satır\n" + dosya("n", "a.txt", "birinci") + "0 1 n ../x\n" + dosya("k", "ses ğ/b.txt", "ikinci"));
 IndirActivity a = Baslat.ac(s.adres());
 assertEquals(Arrays.asList("manifest.txt", "a.txt", "ses ğ/b.txt"), s.istekler);
 assertEquals("birinci", oku("a.txt"));
@@ -117,7 +117,6 @@ assertEquals("ikinci", oku("ses ğ/b.txt"));
 public void yarimKalanIndirmeSurer() throws Exception
 {
 manifest(dosya("n", "c.bin", "0123456789"));
-kok().mkdirs();
 Files.write(new File(kok(), "c.bin.indiriliyor").toPath(), "0123".getBytes());
 oyunAcildi(Baslat.ac(s.adres()));
 assertEquals(Arrays.asList("manifest.txt", "c.bin bytes=4-"), s.istekler);
