@@ -3,9 +3,9 @@ package com.veldelia.mobil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,8 +54,9 @@ static IndirActivity ac(String adres) throws Exception
 {
 Files.write(new File(kok(), "sunucu.txt").toPath(), adres.getBytes());
 ActivityController<IndirActivity> c = Robolectric.buildActivity(IndirActivity.class).create();
-final TextView durum = (TextView)ekran(c.get()).getChildAt(1);
-((TextView)ekran(c.get()).getChildAt(3)).addTextChangedListener(new TextWatcher()
+ViewGroup e = ekran(c.get());
+final TextView durum = (TextView)e.getChildAt(1);
+((TextView)e.getChildAt(3)).addTextChangedListener(new TextWatcher()
 {
 public void beforeTextChanged(CharSequence s, int b, int n, int e) { }
 public void onTextChanged(CharSequence s, int b, int n, int e) { }
