@@ -49,13 +49,14 @@ static ViewGroup ekran(IndirActivity a)
 return (ViewGroup)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0);
 }
 
-/* sunucu.txt'yi yazar, IndirActivity'yi açar, ekranın yazılarını gösterildikçe basar ve iş bitene dek (oyun açılır ya da düğme çıkar) ana döngüyü çalıştırır */
+/* sunucu.txt'yi yazar, IndirActivity'yi açar, ekranın ilk yazılarını ve sonrakileri gösterildikçe basar ve iş bitene dek (oyun açılır ya da düğme çıkar) ana döngüyü çalıştırır */
 static IndirActivity ac(String adres) throws Exception
 {
 Files.write(new File(kok(), "sunucu.txt").toPath(), adres.getBytes());
 ActivityController<IndirActivity> c = Robolectric.buildActivity(IndirActivity.class).create();
 ViewGroup e = ekran(c.get());
 final TextView durum = (TextView)e.getChildAt(1);
+System.out.println(durum.getText() + " | " + ((TextView)e.getChildAt(3)).getText());
 ((TextView)e.getChildAt(3)).addTextChangedListener(new TextWatcher()
 {
 public void beforeTextChanged(CharSequence s, int b, int n, int e) { }
