@@ -43,7 +43,7 @@ import java.util.Map;
 
 public class IndirActivity extends Activity {
 
-private static final String[] TABANLAR = { "https://files.example", "http://files.example", "http://203.0.113.10" };
+private static final String[] TABANLAR = { "https://files.example", "https://203.0.113.10" };
 
 private final Handler ui = new Handler(Looper.getMainLooper());
 private TextView durumYazi, ayrintiYazi;
@@ -326,6 +326,8 @@ if (c.getResponseCode() != 200) { c.disconnect(); continue; }
 BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 List<Girdi> l = new ArrayList<Girdi>();
 String s;
+try
+{
 while ((s = r.readLine()) != null)
 {
 if (s.isEmpty() || s.startsWith("#")) continue;
@@ -339,8 +341,12 @@ g.bayrak = p[2].charAt(0);
 g.yol = p[3];
 l.add(g);
 }
+}
+finally
+{
 r.close();
 c.disconnect();
+}
 if (l.isEmpty()) continue;
 liste = l;
 taban = t;
@@ -402,6 +408,8 @@ InputStream is = c.getInputStream();
 FileOutputStream fo = new FileOutputStream(tmp, baslangic > 0);
 long gidilen = baslangic;
 int n;
+try
+{
 while ((n = is.read(b)) > 0)
 {
 fo.write(b, 0, n);
@@ -417,9 +425,13 @@ durum("Oyun dosyaları indiriliyor...", boyutYazi(genel) + " / " + boyutYazi(ile
 ilerleyen > 0 ? (double)genel / ilerleyen : 1);
 }
 }
+}
+finally
+{
 fo.close();
 is.close();
 c.disconnect();
+}
 /* bütünlük kontrolü */
 if (tmp.length() == g.boyut && md5(tmp).equals(g.md5))
 {

@@ -40,7 +40,7 @@ private DosyaSunucusu s;
 public void sunucuyuAc() throws Exception { s = new DosyaSunucusu(sunucuKlasoru.getRoot()); }
 
 @After
-public void kapat() { s.kapat(); }
+public void kapat() { s.kapat(); System.setProperty("http.proxyPort", "1"); }
 
 /* Dosyayı sunucunun klasörüne yazar, manifest satırını verir */
 private String dosya(String bayrak, String yol, String icerik) throws Exception
@@ -80,7 +80,10 @@ bekle(a);
 @Test
 public void ekranVeSunucuYok() throws Exception
 {
+/* sabit adresler şifresiz denenirse istekleri yer tutucu sunucuya gider */
+System.setProperty("http.proxyPort", s.adres().substring(s.adres().lastIndexOf(':') + 1));
 IndirActivity a = Baslat.ac("http://127.0.0.1:1");
+assertTrue(s.istekler.isEmpty());
 ViewGroup e = ekran(a);
 assertNotNull(((ImageView)e.getChildAt(0)).getDrawable());
 assertFalse(((ProgressBar)e.getChildAt(2)).isIndeterminate());
