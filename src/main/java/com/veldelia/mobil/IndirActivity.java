@@ -117,8 +117,7 @@ root.addView(tekrarBtn, tlp);
 setContentView(root);
 
 /* Tam ekran (gezinme çubuğu gizli) */
-View dv = root;
-dv.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
 baslat();
 }
@@ -420,7 +419,7 @@ if (simdi - sonZaman > 150)
 sonZaman = simdi;
 long genel = indirilenGlobal + gidilen;
 long gecen = simdi - baslama;
-double bsn = gecen > 500 ? genel * 1000.0 / (simdi - baslama) : 0;
+double bsn = gecen > 500 ? genel * 1000.0 / gecen : 0;
 durum("Oyun dosyaları indiriliyor...", boyutYazi(genel) + " / " + boyutYazi(ilerleyen) + "   (" + boyutYazi((long)bsn) + "/sn)",
 ilerleyen > 0 ? (double)genel / ilerleyen : 1);
 }

@@ -87,16 +87,15 @@ if (v == null || !v.hasVibrator()) return;
 v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
 }
 
-public void openUrl(String adres)
+public void openUrl(final String adres)
 {
-final String u = adres;
 runOnUiThread(new Runnable()
 {
 public void run()
 {
 try
 {
-startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
+startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adres)));
 }
 catch (Exception e) { /* tarayıcı yoksa sessiz geç */ }
 }
@@ -119,14 +118,13 @@ else im.hideSoftInputFromWindow(v.getWindowToken(), 0);
 }
 
 /* Panoya yaz */
-public void setClipboard(String s)
+public void setClipboard(final String s)
 {
-final String m = s;
 runOnUiThread(new Runnable()
 {
 public void run()
 {
-if (pano != null) pano.setPrimaryClip(ClipData.newPlainText("veldelia", m));
+if (pano != null) pano.setPrimaryClip(ClipData.newPlainText("veldelia", s));
 }
 });
 }
