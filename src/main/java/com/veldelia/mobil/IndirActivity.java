@@ -357,8 +357,8 @@ catch (Exception x) { /* sıradaki taban */ }
 if (taban == null)
 {
 /* Sunucuya erişilemedi: oyun dosyaları zaten kurulu mu? varsa onunla aç */
-File demo = new File(kok, "mobile");
-if (demo.isDirectory())
+File oyunKlasoru = new File(kok, "mobile");
+if (oyunKlasoru.isDirectory())
 {
 durum("Sunucuya ulaşılamadı", "Oyun mevcut dosyalarla açılıyor", 1);
 Thread.sleep(1200);
@@ -371,12 +371,12 @@ return;
 long toplam = 0;
 for (Girdi g : liste) toplam += g.boyut;
 List<Girdi> indirilecek = new ArrayList<Girdi>();
-long dolan = 0, ilerleyen = 0;
+long dolan = 0, indirilecekBoyut = 0;
 for (int i = 0; i < liste.size(); i++)
 {
 Girdi g = liste.get(i);
 durum("Dosyalar kontrol ediliyor...", (i + 1) + " / " + liste.size(), toplam > 0 ? (double)dolan / toplam : 0);
-if (!guncel(g)) { indirilecek.add(g); ilerleyen += g.boyut; }
+if (!guncel(g)) { indirilecek.add(g); indirilecekBoyut += g.boyut; }
 dolan += g.boyut;
 }
 kayitYaz();
@@ -420,8 +420,8 @@ sonZaman = simdi;
 long genel = indirilenGlobal + gidilen;
 long gecen = simdi - baslama;
 double bsn = gecen > 500 ? genel * 1000.0 / gecen : 0;
-durum("Oyun dosyaları indiriliyor...", boyutYazi(genel) + " / " + boyutYazi(ilerleyen) + "   (" + boyutYazi((long)bsn) + "/sn)",
-ilerleyen > 0 ? (double)genel / ilerleyen : 1);
+durum("Oyun dosyaları indiriliyor...", boyutYazi(genel) + " / " + boyutYazi(indirilecekBoyut) + "   (" + boyutYazi((long)bsn) + "/sn)",
+indirilecekBoyut > 0 ? (double)genel / indirilecekBoyut : 1);
 }
 }
 }
